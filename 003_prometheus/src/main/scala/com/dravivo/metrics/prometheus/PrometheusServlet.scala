@@ -1,0 +1,23 @@
+package com.dravivo.metrics.prometheus
+
+import io.micrometer.prometheus.PrometheusMeterRegistry
+
+import javax.servlet.http.{HttpServlet, HttpServletRequest, HttpServletResponse}
+import scala.util.Using
+
+/**
+ * getRegistry is by-name and is re-evaluated on every request.
+ */
+class PrometheusServlet(getRegistry: => Option[PrometheusMeterRegistry]) extends HttpServlet {
+  override def service(request: HttpServletRequest, response: HttpServletResponse): Unit = {
+    getRegistry match {
+      case Some(registry) =>
+        Using.resource(response.getWriter) { writer =>
+          registry.scrape(writer, "application/openmetrics-text; version=1.0.0; charset=utf-8")
+        }
+      // Answers 503 before any registry is created and after close.
+      case None =>
+        response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "No PrometheusMeterRegistry available")
+    }
+  }
+}
