@@ -33,11 +33,7 @@ class CountersImpl(val client: MetricsClient) extends Counters {
     count(bucket, delta, None, Map.empty[String, String])
   }
 
-  /**
-   * The rate arrives boxed here, unlike in the Long and Double overloads, and a null rate throws
-   * when it is unboxed into the Option.
-   */
-  override def count(bucket: String, delta: Int, sampleRate: java.lang.Double) {
+  override def count(bucket: String, delta: Int, sampleRate: Double) {
     count(bucket, delta, Some[Double](sampleRate))
   }
 
@@ -49,7 +45,7 @@ class CountersImpl(val client: MetricsClient) extends Counters {
   override def count(
       bucket: String,
       delta: Int,
-      sampleRate: java.lang.Double,
+      sampleRate: Double,
       tags: java.util.Map[String, String]) {
     count(bucket, delta, Some[Double](sampleRate), tags.asScala.toMap)
   }

@@ -2,24 +2,30 @@ package com.dravivo.metrics
 
 import com.dravivo.configuration.{ConfigParam, Configuration, ConfigurationEventHandler, ConfigurationRegistry}
 import com.dravivo.logging.{ILogManager, ILogNode}
-import com.dravivo.metrics.logger.LoggerClient
-import com.dravivo.metrics.logger.Constants.MetricsLogNodeName
-import com.dravivo.metrics.statsd.StatsDClient
+import com.dravivo.metrics.InternalMetrics.NameCheck
+import com.dravivo.metrics.legacy.{LegacyMetricsClient, LegacyMetricsFactory}
+import com.dravivo.metrics.legacy.logger.LoggerClient
+import com.dravivo.metrics.legacy.logger.Constants.MetricsLogNodeName
+import com.dravivo.metrics.legacy.statsd.StatsDClient
+import com.dravivo.metrics.micrometer.{MicrometerConfiguration, MicrometerMetricsFactory}
+import io.micrometer.core.instrument.MeterRegistry
 import org.osgi.service.component.annotations._
 import org.osgi.service.event.EventHandler
 
 @Component(
-  service = Array(classOf[Metrics], classOf[EventHandler]),
+  service = Array(classOf[MetricsImpl], classOf[EventHandler]),
   property = Array("event.topics:String=com/dravivo/events/configuration/updated")
 )
-class MetricsImpl extends Metrics with ConfigurationEventHandler {
+class MetricsImpl extends ConfigurationEventHandler {
 
   val LoggerConfig = "logger"
   val StatsDConfig = "statsd"
 
   private var logManager: ILogManager = _
-  private var metricsClient: MetricsClient = _
+  private var metricsClient: LegacyMetricsClient = _
   private var configRegistry: ConfigurationRegistry = _
+  private var meterRegistry: MeterRegistry = _
+  private var micrometerConfiguration: MicrometerConfiguration = _
 
   @Reference
   def setLogManager(logManager: ILogManager) {
@@ -29,6 +35,16 @@ class MetricsImpl extends Metrics with ConfigurationEventHandler {
   @Reference
   def setConfigurationRegistry(configurationRegistry: ConfigurationRegistry) {
     this.configRegistry = configurationRegistry
+  }
+
+  @Reference
+  def setMeterRegistry(meterRegistry: MeterRegistry) {
+    this.meterRegistry = meterRegistry
+  }
+
+  @Reference
+  def setMicrometerConfiguration(micrometerConfiguration: MicrometerConfiguration) {
+    this.micrometerConfiguration = micrometerConfiguration
   }
 
   @Activate
@@ -52,7 +68,8 @@ class MetricsImpl extends Metrics with ConfigurationEventHandler {
 
       case StatsDConfig =>
         this.metricsClient = new StatsDClient(
-          metricsConfiguration, metricsConfiguration.metricsHost, metricsConfiguration.metricsPort, metricsConfiguration.numberOfItems
+          metricsConfiguration, metricsConfiguration.metricsHost, metricsConfiguration.metricsPort, metricsConfiguration.numberOfItems,
+          logger
         )
         if (log)
           logger.info("Started metrics on StatsD")
@@ -70,7 +87,7 @@ class MetricsImpl extends Metrics with ConfigurationEventHandler {
     initializeClient(getConfiguration.logger, metricsClient.metricsConfiguration, log = true)
   }
 
-  def setMetricsClient(metricsClient: MetricsClient) = {
+  def setMetricsClient(metricsClient: LegacyMetricsClient) = {
     this.metricsClient = metricsClient
   }
 
@@ -83,5 +100,30 @@ class MetricsImpl extends Metrics with ConfigurationEventHandler {
   lazy val gauges: GaugesImpl = new GaugesImpl(metricsClient)
   lazy val sets: SetsImpl = new SetsImpl(metricsClient)
 
-  override protected def getConfiguration: Configuration = metricsClient.metricsConfiguration
+  /**
+   * Micrometer meters while at least one Micrometer registry is configured, else the legacy
+   * collections over the current client.
+   */
+  def factory: MetricsFactory =
+    if (micrometerConfiguration.registries.nonEmpty)
+      new MicrometerMetricsFactory(meterRegistry, logManager.getLogNode(MetricsLogNodeName))
+    else
+      new LegacyMetricsFactory(metricsClient)
+
+  def createCounter(name: String)(implicit nameCheck: NameCheck): Metric.Builder[Counter] = {
+    nameCheck.check(name)
+    factory.createCounterBuilder(name)
+  }
+
+  def createTimer(name: String)(implicit nameCheck: NameCheck): Metric.Builder[Timer] = {
+    nameCheck.check(name)
+    factory.createTimerBuilder(name)
+  }
+
+  def createGauge(name: String)(implicit nameCheck: NameCheck): Metric.Builder[Gauge] = {
+    nameCheck.check(name)
+    factory.createGaugeBuilder(name)
+  }
+
+  override protected def getConfiguration: MetricsConfiguration = metricsClient.metricsConfiguration
 }

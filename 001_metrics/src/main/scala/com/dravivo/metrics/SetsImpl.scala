@@ -16,7 +16,7 @@ class SetsImpl(val client: MetricsClient) extends Sets {
   }
 
   @Override
-  override def insert(bucket: String, value: String, sampleRate: java.lang.Double): Unit = {
+  override def insert(bucket: String, value: String, sampleRate: Double): Unit = {
     insertOpt(bucket, value, Some(sampleRate), new java.util.HashMap())
   }
 
@@ -26,7 +26,7 @@ class SetsImpl(val client: MetricsClient) extends Sets {
   }
 
   @Override
-  override def insert(bucket: String, value: String, sampleRate: java.lang.Double, tags: java.util.Map[String, String]): Unit = {
+  override def insert(bucket: String, value: String, sampleRate: Double, tags: java.util.Map[String, String]): Unit = {
     insertOpt(bucket, value, Some(sampleRate), tags)
   }
 

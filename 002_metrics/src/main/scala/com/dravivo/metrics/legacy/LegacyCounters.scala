@@ -39,10 +39,7 @@ class LegacyCounters(val client: LegacyMetricsClient) extends Counters {
     count(bucket, delta, None, Map.empty)
   }
 
-  /**
-   * The boxed rate is unboxed when wrapped in Some, so it must not be null.
-   */
-  override def count(bucket: String, delta: Int, sampleRate: java.lang.Double): Unit = {
+  override def count(bucket: String, delta: Int, sampleRate: Double): Unit = {
     count(bucket, delta, Some(sampleRate))
   }
 
@@ -53,7 +50,7 @@ class LegacyCounters(val client: LegacyMetricsClient) extends Counters {
     count(bucket, delta, None, tags.asScala.toMap)
   }
 
-  override def count(bucket: String, delta: Int, sampleRate: java.lang.Double, tags: util.Map[String, String]): Unit = {
+  override def count(bucket: String, delta: Int, sampleRate: Double, tags: util.Map[String, String]): Unit = {
     count(bucket, delta, Some(sampleRate), tags.asScala.toMap)
   }
 

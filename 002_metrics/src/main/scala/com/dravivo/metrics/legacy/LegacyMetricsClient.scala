@@ -1,10 +1,10 @@
 package com.dravivo.metrics.legacy
 
-import com.dravivo.metrics.MetricsConfiguration
+import com.dravivo.metrics.{MetricsClient, MetricsConfiguration}
 
 import java.io.IOException
 
-trait LegacyMetricsClient {
+trait LegacyMetricsClient extends MetricsClient {
 
 	def metricsConfiguration: MetricsConfiguration
 

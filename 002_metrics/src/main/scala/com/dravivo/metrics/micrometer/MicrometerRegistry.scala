@@ -60,10 +60,9 @@ class MicrometerRegistry @Activate()(
     }
 
     // Tag keys are lowercased with Locale.ROOT so the result does not depend on the JVM default
-    // locale.
-    this
-      .config()
-      .commonTags(micrometerConfiguration.applicationTags map {
+    // locale. They go on each new child registry: a filter on the composite would miss the meters
+    // bound before it.
+    val commonTags = (micrometerConfiguration.applicationTags map {
         case (k, v) => Tag.of(k.toLowerCase(Locale.ROOT), v)
       } asJava)
 
@@ -84,7 +83,7 @@ class MicrometerRegistry @Activate()(
         val factory      = factories.getOrElse(registryType, throw illegalRegistryTypeError)
         val registry     = factory.createMeterRegistry(settings)
         val meterFilters = new MxMeterFilter(withDefaultAdjusted(filters))
-        registry.config.meterFilter(meterFilters)
+        registry.config.commonTags(commonTags).meterFilter(meterFilters)
         metricsLogger.info(s"Adding metrics registry ${registry.getClass.getSimpleName}")
         this.add(registry)
       } catch {

@@ -2,6 +2,7 @@ package com.dravivo.metrics.prometheus
 
 import com.dravivo.m2ee.appcontainer.ContextAdminHandler
 import com.dravivo.metrics.micrometer.MeterRegistryFactory
+import com.dravivo.metrics.micrometer.MeterRegistryFactory.MapBasedConfig
 import io.micrometer.prometheus.{PrometheusConfig, PrometheusMeterRegistry}
 import org.osgi.service.component.annotations.{Activate, Component}
 

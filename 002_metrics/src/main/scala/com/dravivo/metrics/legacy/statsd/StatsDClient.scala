@@ -17,7 +17,7 @@ class StatsDClient(val metricsConfiguration: MetricsConfiguration,
                    numberOfItems: Int,
                    logger: ILogNode) extends TimerTask with LegacyMetricsClient {
   private val timer = new java.util.Timer
-  timer.schedule(this, metricsConfiguration.flushTime.toMillis)
+  timer.schedule(this, metricsConfiguration.flushTime, metricsConfiguration.flushTime)
 
   private val address = new InetSocketAddress(host, port)
 
@@ -38,7 +38,7 @@ class StatsDClient(val metricsConfiguration: MetricsConfiguration,
     this.synchronized(queue.enqueue(value))
 
     //if we reach the number of items per UDP package, we immediately flush those items.
-    if (queue.size > numberOfItems)
+    if (queue.size >= numberOfItems)
       flush()
   }
 
