@@ -78,10 +78,10 @@ class RulesTest {
   @Test def autoGaugeMeasuresAgainAfterItsTimeToLiveOrWithoutOne(): Unit = {
     val factory = start("{}").metricsImpl.factory
     var measured = 0.0
-    val cached = factory.createGaugeBuilder("load", () => { measured += 1; measured }, Some(50.millis)).build()
+    val cached = factory.createGaugeBuilder("load", () => { measured += 1; measured }, Some(200.millis)).build()
     assertEquals(1.0, cached.get(), 0.0)
     assertEquals(1.0, cached.get(), 0.0)
-    Thread.sleep(80)
+    Thread.sleep(300)
     assertEquals(2.0, cached.get(), 0.0)
     val uncached = factory.createGaugeBuilder("load", () => { measured += 1; measured }, None).build()
     assertEquals(3.0, uncached.get(), 0.0)
