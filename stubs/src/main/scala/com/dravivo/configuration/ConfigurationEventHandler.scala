@@ -24,7 +24,8 @@ trait ConfigurationEventHandler extends EventHandler {
         case JsString(value) => value
         case value => value.toString
       }
-      config(param) = config(param).copy(value = config(param).`type`.parse(text))
+      val current = config(param)
+      config(param) = current.copy(value = current.`type`.parse(text))
     }
     afterConfigurationUpdated(updated)
   }
