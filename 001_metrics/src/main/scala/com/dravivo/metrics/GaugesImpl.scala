@@ -26,11 +26,11 @@ class GaugesImpl(val client: MetricsClient) extends Gauges {
     val bucketValue = if (delta && !negative) s"+$value" else value
     val sampleRateText = sampleRate.fold("")("|@" + _)
 
-    def setGaugeToZeroText = s"$bucket:0|g$sampleRateText"
+    def setGaugeToZeroText = s"$bucket:0|g$sampleRateText${MetricTag.tagsToString(tags)}"
 
     val newGaugeText = s"$bucket:$bucketValue|g$sampleRateText${MetricTag.tagsToString(tags)}"
 
-    // A negative absolute value is sent after resetting the gauge to zero
+    // A negative absolute value is sent after resetting the gauge, with the same tags, to zero
     val isGaugeNegative = !delta && negative
     // A bare negative number would be read as a decrement, so it is sent after a set to 0. For
     // example, value -4 on bucket "q" gives "q:0|g" then "q:-4|g", which ends at -4, while value 7

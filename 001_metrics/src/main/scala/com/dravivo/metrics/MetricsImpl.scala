@@ -83,8 +83,14 @@ class MetricsImpl extends ConfigurationEventHandler {
 
   override def afterConfigurationUpdated(updatedKeys: Set[ConfigParam]) = {
     // The client is rebuilt from the configuration object the current client holds, on every
-    // update, whatever updatedKeys contains.
+    // update, whatever updatedKeys contains. A StatsD client it replaces is shut down after a last
+    // flush, so its timer and channel are released.
+    val previousClient = metricsClient
     initializeClient(getConfiguration.logger, metricsClient.metricsConfiguration, log = true)
+    previousClient match {
+      case statsDClient: StatsDClient => statsDClient.shutDown()
+      case _ =>
+    }
   }
 
   def setMetricsClient(metricsClient: LegacyMetricsClient) = {
@@ -92,13 +98,20 @@ class MetricsImpl extends ConfigurationEventHandler {
   }
 
   /**
-   * These capture metricsClient on first access; a client replaced later by initializeClient or
-   * setMetricsClient does not reach them.
+   * Hands each call on to the client of the moment, so that collections and meters made before
+   * initializeClient or setMetricsClient replaced the client send through the new one.
    */
-  lazy val counters: CountersImpl = new CountersImpl(metricsClient)
-  lazy val timers: TimersImpl = new TimersImpl(metricsClient)
-  lazy val gauges: GaugesImpl = new GaugesImpl(metricsClient)
-  lazy val sets: SetsImpl = new SetsImpl(metricsClient)
+  private val currentClient: LegacyMetricsClient = new LegacyMetricsClient {
+    override def metricsConfiguration: MetricsConfiguration = metricsClient.metricsConfiguration
+    override def add(value: String): Unit = metricsClient.add(value)
+    override def flush(): Unit = metricsClient.flush()
+    override def shutDown(): Unit = metricsClient.shutDown()
+  }
+
+  lazy val counters: CountersImpl = new CountersImpl(currentClient)
+  lazy val timers: TimersImpl = new TimersImpl(currentClient)
+  lazy val gauges: GaugesImpl = new GaugesImpl(currentClient)
+  lazy val sets: SetsImpl = new SetsImpl(currentClient)
 
   /**
    * Micrometer meters while at least one Micrometer registry is configured, else the legacy
@@ -108,7 +121,7 @@ class MetricsImpl extends ConfigurationEventHandler {
     if (micrometerConfiguration.registries.nonEmpty)
       new MicrometerMetricsFactory(meterRegistry, logManager.getLogNode(MetricsLogNodeName))
     else
-      new LegacyMetricsFactory(metricsClient)
+      new LegacyMetricsFactory(currentClient)
 
   def createCounter(name: String)(implicit nameCheck: NameCheck): Metric.Builder[Counter] = {
     nameCheck.check(name)

@@ -20,9 +20,11 @@ class CounterMeterAction(metrics: Metrics, _name: MxExpression, tags: Seq[(MxExp
     meterType match {
       case "Default" =>
         val value = this.value.fold(DravivoValue.empty)(_.evaluate(context, scopeVariables))
-        // Any result other than a NumberValue throws a MatchError.
+        // Without a value expression the counter adds one. Any other result than a NumberValue
+        // throws a MatchError.
         val meterValue = value match {
           case NumberValue(value) => value.doubleValue()
+          case DravivoValue.empty => 1.0d
         }
         meter.increment(meterValue)
         Result.empty()

@@ -21,7 +21,7 @@ class LegacyGauges(val client: LegacyMetricsClient) extends Gauges {
       tags: Map[String, String]
   ): String = {
     def setGaugeToZeroText(bucket: String, sampleRateText: String): String =
-      s"$bucket:0|g$sampleRateText"
+      s"$bucket:0|g$sampleRateText${MetricTag.tagsToString(tags)}"
 
     // A delta line always carries a sign. Non-negative deltas get "+", and negative ones already
     // start with "-". Example: delta 3 gives "q:+3|g", delta 0 gives "q:+0|g", and delta -3 gives
@@ -34,7 +34,7 @@ class LegacyGauges(val client: LegacyMetricsClient) extends Gauges {
       }
     }
 
-    // The rate goes on both the reset line and the value line.
+    // The rate and the tags go on both the reset line and the value line.
     val rateStr = sampleRate.fold("")("|@" + _)
 
     val newGauge = s"$bucket:$bucketValue|g$rateStr${MetricTag.tagsToString(tags)}"
@@ -42,12 +42,12 @@ class LegacyGauges(val client: LegacyMetricsClient) extends Gauges {
     //if it is necessary to reset the gauge to neutral (zero) first, do that first
     val isGaugeNegative = !delta && negative
     // A signed gauge value is read as a change, so an absolute -5 sent alone would subtract 5.
-    // Zeroing first makes the result -5: recordValue("q", -5) emits "q:0|g" and then "q:-5|g" with
-    // the tag suffix.
+    // Zeroing first makes the result -5: recordValue("q", -5) emits "q:0|g" and then "q:-5|g", both
+    // with the tag suffix.
     if (isGaugeNegative) {
       val setZero = setGaugeToZeroText(bucket, rateStr)
       // Both lines go in one string passed to a single add call, so the reset is always queued
-      // directly before the value. Only the second line carries tags.
+      // directly before the value.
       s"$setZero\n$newGauge"
     } else {
       newGauge

@@ -89,11 +89,12 @@ class MicrometerGauges(micrometerRegistry: MeterRegistry) extends Gauges {
       .register(micrometerRegistry)
   }
 
-  private def retrieveLong(bucket: String, tags: JMap[String, String]) = {
+  private def retrieveLong(bucket: String, tags: JMap[String, String]) = longs.synchronized {
     // state is lazy so that a call for an existing gauge allocates nothing. The registry returns
     // the gauge registered first, whose supplier closes over the state already stored in the map.
     // getOrElseUpdate forces this call's state only when the gauge is new, so the supplier and the
-    // map then share one AtomicLong.
+    // map then share one AtomicLong. The lock keeps a second thread from storing its own state
+    // between this call's register and its update of the map.
     lazy val state = new AtomicLong
     // Registering on every call is harmless: for the same id the registry returns the existing
     // meter and this supplier is dropped.
@@ -101,7 +102,7 @@ class MicrometerGauges(micrometerRegistry: MeterRegistry) extends Gauges {
     longs.getOrElseUpdate(gauge, state)
   }
 
-  private def retrieveDouble(bucket: String, tags: JMap[String, String]) = {
+  private def retrieveDouble(bucket: String, tags: JMap[String, String]) = doubles.synchronized {
     lazy val state = new AtomicDouble
     val gauge = createGauge(bucket, tags, () => state)
     doubles.getOrElseUpdate(gauge, state)

@@ -12,6 +12,8 @@ class PrometheusServlet(getRegistry: => Option[PrometheusMeterRegistry]) extends
   override def service(request: HttpServletRequest, response: HttpServletResponse): Unit = {
     getRegistry match {
       case Some(registry) =>
+        // Set before getWriter, so the writer encodes the text in UTF-8.
+        response.setContentType("application/openmetrics-text; version=1.0.0; charset=utf-8")
         Using.resource(response.getWriter) { writer =>
           registry.scrape(writer, "application/openmetrics-text; version=1.0.0; charset=utf-8")
         }

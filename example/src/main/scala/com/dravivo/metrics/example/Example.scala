@@ -33,7 +33,9 @@ object Example {
       metricsImpl: MetricsImpl,
       actionFactory: MetricsMicroflowActionFactory,
       adminPort: Int,
-      adminServer: Server)
+      adminServer: Server,
+      micrometerConfiguration: MicrometerConfigurationImpl,
+      meterRegistry: MicrometerRegistry)
 
   def start(configFile: String, port: Int): Started = {
     val logManager = new LogManager
@@ -68,7 +70,7 @@ object Example {
     }
     server.setHandler(context)
     server.start()
-    Started(publicMetrics, metricsImpl, actionFactory, connector.getLocalPort, server)
+    Started(publicMetrics, metricsImpl, actionFactory, connector.getLocalPort, server, micrometerConfiguration, meterRegistry)
   }
 
   def main(args: Array[String]): Unit = {

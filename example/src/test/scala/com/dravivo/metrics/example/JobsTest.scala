@@ -6,7 +6,10 @@ import com.dravivo.model.microflows._
 import com.dravivo.modules.microflowengine.microflow.Microflow
 import org.junit.Assert._
 import org.junit.Test
+import org.osgi.service.event.Event
+import spray.json.{JsObject, JsString}
 
+import java.net.URL
 import java.util.concurrent.TimeUnit
 import scala.concurrent.duration._
 import scala.jdk.CollectionConverters._
@@ -31,10 +34,20 @@ class JobsTest {
 
   @Test def legacyStatsdClientSendsBatchesOfItemsToHostAndPort(): Unit = {
     val udp = new UdpListener
-    val metricsImpl = start(legacyStatsd(udp.port, items = 2, flushTime = 60000)).metricsImpl
+    val started = start(legacyStatsd(udp.port, items = 2, flushTime = 60000))
+    val metricsImpl = started.metricsImpl
     metricsImpl.counters.count("b", 1)
     metricsImpl.gauges.recordDelta("q", -3)
     assertEquals("b:1|c\nq:-3|g", udp.receive())
+    val next = new UdpListener
+    started.metrics.counters.count("c", 1)
+    val update = Map[String, Any]("com.dravivo.metrics.Port" -> next.port, "com.dravivo.metrics.Items" -> 1)
+    metricsImpl.handleEvent(new Event(Example.ConfigurationUpdatedTopic, update.asJava))
+    assertEquals("c:1|c", udp.receive())
+    metricsImpl.counters.count("d", 1)
+    assertEquals("d:1|c", next.receive())
+    started.metrics.counters.count("e", 1)
+    assertEquals("e:1|c", next.receive())
   }
 
   @Test def publicCollectionsUseTheLegacyClientUntilAMicrometerRegistryIsConfigured(): Unit = {
@@ -96,11 +109,19 @@ class JobsTest {
     assertTrue(text.contains("system_cpu_count{app=\"shop\"}"))
     assertTrue(text.contains("orders_total{app=\"shop\"} 1.0"))
     assertFalse(text.contains("hidden"))
+    started.micrometerConfiguration.updateConfiguration(Map("Metrics.ApplicationTags" -> JsObject("Env" -> JsString("dev"))))
+    started.meterRegistry.handleEvent(new Event(Example.ConfigurationUpdatedTopic, Map.empty[String, Any].asJava))
+    assertTrue(scrape(started).contains("jvm_info{env=\"dev\","))
   }
 
   @Test def prometheusHandlerServesOpenMetricsText(): Unit = {
-    val (status, text) = get(start(Prometheus), "/prometheus")
+    val started = start(Prometheus)
+    started.metrics.createCounter("orders").withTag("shop", "Zürich").build().increment()
+    val (status, text) = get(started, "/prometheus")
     assertEquals(200, status)
+    assertTrue(text.contains("orders_total{app=\"shop\",shop=\"Zürich\"} 1.0"))
+    val contentType = new URL(s"http://127.0.0.1:${started.adminPort}/prometheus").openConnection().getContentType
+    assertEquals("application/openmetrics-text; version=1.0.0; charset=utf-8", contentType)
     assertTrue(text.contains("# TYPE jvm_threads_live_threads gauge"))
     assertTrue(text.endsWith("# EOF\n"))
   }
@@ -123,10 +144,12 @@ class JobsTest {
     val actions = Seq(
       ModelCounterMeterAction("'orders'", tags, "$Amount"),
       ModelIncrementCounterMeterAction("'orders'", tags),
-      ModelGaugeMeterAction("'stock'", Nil, "7"))
+      ModelGaugeMeterAction("'stock'", Nil, "7"),
+      ModelCounterMeterAction("'visits'", Nil, ""))
     assertEquals(actions.map(_.getClass).toSet, factory.supported)
     val microflow = new Microflow(Map("Shop" -> new StringValue("north"), "Amount" -> NumberValue(new java.math.BigDecimal(3))))
     val log = logOf(actions.foreach(factory.create(_).execute(microflow)))
-    assertEquals("TRACE Metrics - orders:3|c|#shop:north\nTRACE Metrics - orders:1|c|#shop:north\nTRACE Metrics - stock:7|g\n", log)
+    assertEquals("TRACE Metrics - orders:3|c|#shop:north\nTRACE Metrics - orders:1|c|#shop:north\nTRACE Metrics - stock:7|g\n" +
+      "TRACE Metrics - visits:1|c\n", log)
   }
 }

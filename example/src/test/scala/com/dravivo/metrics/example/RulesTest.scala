@@ -11,6 +11,7 @@ import org.junit.Assert._
 import org.junit.Test
 import org.osgi.service.event.Event
 
+import java.util.concurrent.CyclicBarrier
 import scala.concurrent.duration._
 import scala.jdk.CollectionConverters._
 
@@ -33,10 +34,25 @@ class RulesTest {
       counters.count("c", 0.00001)
       sets.insert("s", "v", 0.5)
     }
-    val expected = "TRACE Metrics - q:0|g|@0.5\nq:-2.5|g|@0.5|#v,k\nTRACE Metrics - q:+0|g\nTRACE Metrics - q:-3|g\n" +
+    val expected = "TRACE Metrics - q:0|g|@0.5|#v,k\nq:-2.5|g|@0.5|#v,k\nTRACE Metrics - q:+0|g\nTRACE Metrics - q:-3|g\n" +
       "TRACE Metrics - q:12345678|g\nTRACE Metrics - c:1|c|@0.1\nTRACE Metrics - c:0.00001|c\nTRACE Metrics - s:v|s|@0.5\n"
     assertEquals(expected, text(started.metricsImpl.counters, started.metricsImpl.gauges, started.metricsImpl.sets))
     assertEquals(expected, text(started.metrics.counters, started.metrics.gauges, started.metrics.sets))
+  }
+
+  @Test def gaugeRecordedFromSeveralThreadsAtOnceKeepsItsValue(): Unit = {
+    val started = start(Prometheus)
+    val names = (0 until 500).map("load" + _)
+    val barrier = new CyclicBarrier(4)
+    val threads = (1 to 4).map(_ => new Thread(() => names.foreach { name =>
+      barrier.await()
+      started.metrics.gauges.recordValue(name, 5L)
+      started.metrics.gauges.recordValue(name + ".share", 2.5)
+    }))
+    threads.foreach(_.start())
+    threads.foreach(_.join())
+    val text = scrape(started)
+    assertEquals(Nil, names.filterNot(name => text.contains(s"$name{app=\"shop\"} 5.0") && text.contains(s"${name}_share{app=\"shop\"} 2.5")))
   }
 
   @Test def legacyStatsdClientFlushesEveryFlushTime(): Unit = {

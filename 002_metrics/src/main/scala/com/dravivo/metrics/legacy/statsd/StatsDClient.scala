@@ -38,7 +38,7 @@ class StatsDClient(val metricsConfiguration: MetricsConfiguration,
     this.synchronized(queue.enqueue(value))
 
     //if we reach the number of items per UDP package, we immediately flush those items.
-    if (queue.size >= numberOfItems)
+    if (this.synchronized(queue.size) >= numberOfItems)
       flush()
   }
 
@@ -71,10 +71,11 @@ class StatsDClient(val metricsConfiguration: MetricsConfiguration,
   override def run(): Unit = flush()
 
   /**
-   * Shuts down the client by stopping the Timer and closes the channel.
+   * Shuts down the client by stopping the Timer, sends what is queued and closes the channel.
    */
   override def shutDown(): Unit = {
     timer.cancel()
+    flush()
     while (channel.isConnected) channel.disconnect()
     while (channel.isOpen) channel.close()
   }
