@@ -1,7 +1,7 @@
 package com.dravivo.metrics.micrometer
 
 import com.google.common.util.concurrent.AtomicDouble
-import com.dravivo.metrics.micrometer.MicrometerUtils.TagMapper2
+import com.dravivo.metrics.micrometer.MicrometerUtils.ListMapTagMapper
 import com.dravivo.metrics.{AutoGauge, AutoGaugeImpl, Gauge, MetricBuilder}
 import io.micrometer.core.instrument.MeterRegistry
 
@@ -21,7 +21,7 @@ private[micrometer] object MicrometerGauge {
         val state: AtomicDouble = stateMap.getOrElseUpdate(builder, new AtomicDouble())
         io.micrometer.core.instrument.Gauge.builder(builder.name, () => double2Double(state.doubleValue()))
           .description(builder.description)
-          .tags(TagMapper2(builder.tags).toMicrometerTags)
+          .tags(ListMapTagMapper(builder.tags).toMicrometerTags)
           .register(registry)
         new MicrometerGauge(state)
       }
@@ -41,7 +41,7 @@ private[micrometer] object MicrometerGauge {
         // every build creates a fresh AutoGaugeImpl.
         io.micrometer.core.instrument.Gauge.builder(builder.name, () => double2Double(gauge.get()))
           .description(builder.description)
-          .tags(TagMapper2(builder.tags).toMicrometerTags)
+          .tags(ListMapTagMapper(builder.tags).toMicrometerTags)
           .register(registry)
         gauge
       }

@@ -1,7 +1,7 @@
 package com.dravivo.metrics.micrometer
 
 import com.dravivo.metrics.{MetricBuilder, Timer}
-import com.dravivo.metrics.micrometer.MicrometerUtils.TagMapper2
+import com.dravivo.metrics.micrometer.MicrometerUtils.ListMapTagMapper
 import io.micrometer.core.instrument.{MeterRegistry, Timer => MmTimer}
 
 import java.util.concurrent.TimeUnit

@@ -20,7 +20,7 @@ object MicrometerUtils {
   /**
    * A ListMap keeps the caller's insertion order in the produced tags.
    */
-  implicit class TagMapper2(tags: ListMap[String, String]) {
+  implicit class ListMapTagMapper(tags: ListMap[String, String]) {
 
     def toMicrometerTags: java.lang.Iterable[Tag] = {
       tags.map {
