@@ -34,7 +34,7 @@ class CountersImpl(val client: MetricsClient) extends Counters {
   }
 
   override def count(bucket: String, delta: Int, sampleRate: Double) {
-    count(bucket, delta, Some[Double](sampleRate))
+    count(bucket, delta, Some(sampleRate))
   }
 
   override def count(bucket: String, delta: Int, tags: java.util.Map[String, String]) {
@@ -47,7 +47,7 @@ class CountersImpl(val client: MetricsClient) extends Counters {
       delta: Int,
       sampleRate: Double,
       tags: java.util.Map[String, String]) {
-    count(bucket, delta, Some[Double](sampleRate), tags.asScala.toMap)
+    count(bucket, delta, Some(sampleRate), tags.asScala.toMap)
   }
 
   private def count(bucket: String, delta: Long, sampleRate: Option[Double]) {

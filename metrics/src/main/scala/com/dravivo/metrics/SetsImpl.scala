@@ -9,23 +9,19 @@ class SetsImpl(val client: MetricsClient) extends Sets {
     s"$bucket:$value|s$sampleRateText${MetricTag.tagsToString(tags.asScala.toMap)}"
   }
 
-  @Override
   override def insert(bucket: String, value: String): Unit = {
     // An empty Java map stands in for no tags, because translate takes a Java map.
     insertOpt(bucket, value, None, new java.util.HashMap())
   }
 
-  @Override
   override def insert(bucket: String, value: String, sampleRate: Double): Unit = {
     insertOpt(bucket, value, Some(sampleRate), new java.util.HashMap())
   }
 
-  @Override
   override def insert(bucket: String, value: String, tags: java.util.Map[String, String]): Unit = {
     insertOpt(bucket, value, None, tags)
   }
 
-  @Override
   override def insert(bucket: String, value: String, sampleRate: Double, tags: java.util.Map[String, String]): Unit = {
     insertOpt(bucket, value, Some(sampleRate), tags)
   }

@@ -1,7 +1,7 @@
 package com.dravivo.metrics
 
 import java.text.NumberFormat
-import java.util.{Locale}
+import java.util.Locale
 
 private[metrics] object StringHelper {
 

@@ -9,24 +9,20 @@ class TimersImpl(val client: MetricsClient) extends Timers {
     s"$bucket:$timeInMs|ms$sampleRateText${MetricTag.tagsToString(tags)}"
   }
 
-  @Override
   override def recordExecutionTime(bucket: String, timeInMs: Long): Unit = {
     doRecordExecutionTime(bucket, timeInMs, None, Map.empty)
   }
 
-  @Override
   override def recordExecutionTime(bucket: String, timeInMs: Long, sampleRate: Double): Unit = {
     doRecordExecutionTime(bucket, timeInMs, Some(sampleRate), Map.empty)
   }
 
-  @Override
   override def recordExecutionTime(bucket: String, timeInMs: Long, tags: java.util.Map[String, String]): Unit = {
     // The Java map is copied into an immutable Scala map here, so later changes by the caller do
     // not affect the line sent.
     doRecordExecutionTime(bucket, timeInMs, None, tags.asScala.toMap)
   }
 
-  @Override
   override def recordExecutionTime(bucket: String, timeInMs: Long, sampleRate: Double, tags: java.util.Map[String, String]): Unit = {
     doRecordExecutionTime(bucket, timeInMs, Some(sampleRate), tags.asScala.toMap)
   }
