@@ -1,6 +1,7 @@
 package com.dravivo.metrics.prometheus
 
 import io.micrometer.prometheus.PrometheusMeterRegistry
+import io.prometheus.client.exporter.common.TextFormat
 
 import javax.servlet.http.{HttpServlet, HttpServletRequest, HttpServletResponse}
 import scala.util.Using
@@ -13,9 +14,9 @@ class PrometheusServlet(getRegistry: => Option[PrometheusMeterRegistry]) extends
     getRegistry match {
       case Some(registry) =>
         // Set before getWriter, so the writer encodes the text in UTF-8.
-        response.setContentType("application/openmetrics-text; version=1.0.0; charset=utf-8")
+        response.setContentType(TextFormat.CONTENT_TYPE_OPENMETRICS_100)
         Using.resource(response.getWriter) { writer =>
-          registry.scrape(writer, "application/openmetrics-text; version=1.0.0; charset=utf-8")
+          registry.scrape(writer, TextFormat.CONTENT_TYPE_OPENMETRICS_100)
         }
       // Answers 503 before any registry is created and after close.
       case None =>
